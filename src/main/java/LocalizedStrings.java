@@ -231,14 +231,14 @@ public final class LocalizedStrings {
       if ((flags & 1) != 0) {
          offsetY = this.height - this.lineHeight >> 1;
       }
-      // The offset is added to a centre-anchored x here, unlike drawAlignedLine.
+      // The offset is added to a centre-anchored x here, unlike the five-argument drawLine.
       LocalizedStrings.drawCenteredText(g, offsetX + x, offsetY + y, this.lines[index]);
    }
 
    /**
     * Same offsets as drawAligned, but the text is anchored top-left.
     */
-   public final void drawAlignedLine(Graphics g, int x, int y, int index, int flags) {
+   public final void drawLine(Graphics g, int x, int y, int index, int flags) {
       int offsetX = 0;
       int offsetY = 0;
       if ((flags & 8) != 0) {

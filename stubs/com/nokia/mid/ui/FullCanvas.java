@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Nokia UI API class com.nokia.mid.ui.FullCanvas, which no registry serves.
+ * It is a plain MIDP 2.0 Canvas that puts itself in full-screen mode, so the game draws its own
+ * soft-key labels over the whole screen.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
