@@ -702,6 +702,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     energy = 20;
     // 1024 is the first time slot of a day.
     progressBits = 1024;
+    dayCount = 0;
     statOne = 0;
     statTwo = 0;
     statThree = 0;
