@@ -3643,13 +3643,13 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
             this.itemCounts[this.cursor] = (byte) (this.itemCounts[this.cursor] - 1);
           }
           this.cursor = 0;
-        }
-        // The favourite gift adds 6 hearts, and any other accepted gift adds 2.
-        if (this.lastResult == 196) {
-          this.girlData[this.girlIndex][7] = (byte) (this.girlData[this.girlIndex][7] + 6);
-        }
-        if (this.lastResult == 198) {
-          this.girlData[this.girlIndex][7] = (byte) (this.girlData[this.girlIndex][7] + 2);
+          // The favourite gift adds 6 hearts, and any other accepted gift adds 2.
+          if (this.lastResult == 196) {
+            this.girlData[this.girlIndex][7] = (byte) (this.girlData[this.girlIndex][7] + 6);
+          }
+          if (this.lastResult == 198) {
+            this.girlData[this.girlIndex][7] = (byte) (this.girlData[this.girlIndex][7] + 2);
+          }
         }
       } else if (this.cursor == 1) {
         this.screenId = 9;
