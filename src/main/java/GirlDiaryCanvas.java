@@ -340,9 +340,10 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         // Above 3500, five draws in six give one of the eight lines 166-180.
         return (short) (SPECIAL[0] + GirlDiaryCanvas.this.nextRandom(SPECIAL[1]) * 2);
       } else {
-        if (GirlDiaryCanvas.this.nextRandom(2) == 0) {
-          // In half of the remaining cases the character's favourite gift is replaced by the pick,
-          // and its hint line 188-194 is returned. The favourite can therefore change during play.
+        if (GirlDiaryCanvas.this.nextRandom(2) == 0 || girlData[heroineIdx][5] == 0) {
+          // In half of the remaining cases, and always for a character without preference bits,
+          // the character's favourite gift is replaced by the pick, and its hint line 188-194 is
+          // returned. The favourite can therefore change during play.
           girlData[heroineIdx][6] = randomPick;
           return (short) (188 + 2 * randomPick);
         }
