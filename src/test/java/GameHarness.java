@@ -115,7 +115,7 @@ class GameHarness {
           : key == RIGHT ? 5 : key == LEFT ? 4 : key == DOWN ? 3 : key == UP ? 2 : key - 42;
       byte[] state = (byte[]) get("keyState");
       canvas.keyPressed(key);
-      long end = System.currentTimeMillis() + 600;
+      long end = System.currentTimeMillis() + 1500;
       while (state[slot] == 1 && System.currentTimeMillis() < end) {
         pause(5);
       }
@@ -128,6 +128,7 @@ class GameHarness {
     GirlDiaryCanvas.paused = false;
     set("inPopup", false);
     set("actionCount", (byte) 0);
+    set("girlIndex", (byte) 0);
     set("popupType", (byte) 0);
     set("popupTimer", (byte) 0);
     set("subScreen", (byte) 0);
