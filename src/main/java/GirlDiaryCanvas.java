@@ -710,6 +710,10 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     statFour = 0;
     statSix = 0;
     statFive = 0;
+    itemCounts[0] = 0;
+    itemCounts[1] = 0;
+    itemCounts[2] = 0;
+    itemCounts[3] = 0;
   }
 
   /**

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -66,8 +67,11 @@ public class NewCharacterTest extends GameHarness {
 
   @Test
   public void startMakesTwelveDistinctCharactersAndTheFirstMorning() {
-    // A save loaded at start-up leaves its day behind.
+    // A save loaded at start-up leaves its day and its gifts behind.
     set("dayCount", (byte) 12);
+    byte[] items = (byte[]) get("itemCounts");
+    items[2] = 1;
+    items[3] = 2;
     set("random", new Random(7));
     press(RIGHT_SOFT, FIRE);
     expect("screenId", 3);
@@ -76,6 +80,7 @@ public class NewCharacterTest extends GameHarness {
     assertEquals(20, num("energy"));
     assertEquals(1024, num("progressBits"));
     assertEquals(0, num("dayCount"));
+    assertArrayEquals(new byte[4], (byte[]) get("itemCounts"));
     byte[][] girls = (byte[][]) get("girlData");
     assertEquals(12, girls.length);
     for (int i = 0; i < 12; i++) {
