@@ -183,6 +183,7 @@ public final class LocalizedStrings {
 
    private boolean useDefaultStrings() {
       this.lines = LocalizedStrings.messages;
+      this.lineCount = this.lines.length;
       return true;
    }
 
@@ -223,10 +224,8 @@ public final class LocalizedStrings {
          offsetY = this.height - this.lineHeight;
       }
       if ((flags & 2) != 0) {
-         // The shift applies to the whole difference, (width - lineWidth) >> 1. Example: width 176
-         // and line 62 give 57. A line wider than the box gives a negative offset, floored, so -5
-         // becomes -3.
-         offsetX = this.width - this.lineWidths[index] >> 1;
+         // The text is anchored at its centre, so centring takes half the box: width 176 gives 88.
+         offsetX = this.width >> 1;
       }
       if ((flags & 1) != 0) {
          offsetY = this.height - this.lineHeight >> 1;
@@ -236,7 +235,8 @@ public final class LocalizedStrings {
    }
 
    /**
-    * Same offsets as drawAligned, but the text is anchored top-left.
+    * Same flags as drawAligned, but the text is anchored top-left, so centring shifts it by half
+    * the room that the measured line leaves.
     */
    public final void drawLine(Graphics g, int x, int y, int index, int flags) {
       int offsetX = 0;
@@ -248,6 +248,9 @@ public final class LocalizedStrings {
          offsetY = this.height - this.lineHeight;
       }
       if ((flags & 2) != 0) {
+         // The shift applies to the whole difference, (width - lineWidth) >> 1. Example: width 176
+         // and line 62 give 57. A line wider than the box gives a negative offset, floored, so -5
+         // becomes -3.
          offsetX = this.width - this.lineWidths[index] >> 1;
       }
       if ((flags & 1) != 0) {

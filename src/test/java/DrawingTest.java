@@ -56,7 +56,10 @@ public class DrawingTest extends GameHarness {
   @Test
   public void alignFlagsShiftTheLineAndTheCentreBitsWin() {
     LocalizedStrings text = new LocalizedStrings(176, 208, 0, "");
-    text.lineWidths[2] = 32;
+    assertEquals(32, text.lineWidths[2]);
+    LocalizedStrings padded = new LocalizedStrings(176, 208, 2, "");
+    assertEquals(2 * 18 - 2, padded.lineWidths[2]);
+    assertEquals(4 * 18 + 10, padded.lineWidths[221]);
     Recorder g = new Recorder();
     for (int flags : new int[] {8, 32, 2 | 8, 1 | 32}) {
       text.drawLine(g, 5, 7, 2, flags);
@@ -65,6 +68,6 @@ public class DrawingTest extends GameHarness {
     text.drawAligned(g, 5, 7, 2, 8 | 1);
     List<String> drawn = new ArrayList<>(g.log);
     drawn.removeIf(entry -> entry.startsWith("clip"));
-    assertEquals("[确定 149 7 20, 确定 5 199 20, 确定 77 7 20, 确定 5 103 20, 确定 77 7 17, 确定 149 103 17]", drawn.toString());
+    assertEquals("[确定 149 7 20, 确定 5 199 20, 确定 77 7 20, 确定 5 103 20, 确定 93 7 17, 确定 149 103 17]", drawn.toString());
   }
 }

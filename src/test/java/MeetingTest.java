@@ -122,6 +122,7 @@ public class MeetingTest extends GameHarness {
     assertEquals(0, num("cursor"));
     press(FIRE);
     expect("cursor", 1);
+    assertTrue(draw("drawEndingScreen").contains(LocalizedStrings.messages[202] + " 56 25 20"));
     press(FIRE);
     expect("screenId", 2);
     assertEquals(3, num("subScreen"));
