@@ -2383,10 +2383,9 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     // While an overlay is open only the overlay gets input, and the map behind it does not move.
     if (this.inPopup) {
       if (this.popupType == 1) {
-        // In the stats overlay, option 1 saves and returns to the title. Option 0 or the soft key
-        // closes the overlay.
-        if (fire && this.cursor == 1) {
-          this.saveGame();
+        // In the stats overlay, option 1 saves and returns to the title; a failed save keeps the
+        // overlay open. Option 0 or the soft key closes the overlay.
+        if (fire && this.cursor == 1 && this.saveGame()) {
           this.screenId = 2;
           this.subScreen = 0;
           this.cursor = 0;
@@ -2557,7 +2556,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
   /**
    * Saves the current game state to the record store.
    *
-   * @return always true
+   * @return false when the store could not be written
    */
   private boolean saveGame() {
     // The record is always 135 bytes: 0-2 hold the three slots, 3-14 the six stats as byte pairs
@@ -2571,8 +2570,9 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     if (girlData == null || girlScores == null) {
       return true;
     }
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore("girlDiary", true);
+      rs = RecordStore.openRecordStore("girlDiary", true);
       buf[0] = slotOne;
       buf[1] = slotTwo;
       buf[2] = slotThree;
@@ -2632,6 +2632,14 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     } catch (Exception e) {
       System.err.println("Exception caught while saving record");
       e.printStackTrace();
+      // A failed write leaves the store open, which would keep it from being deleted.
+      try {
+        if (rs != null) {
+          rs.closeRecordStore();
+        }
+      } catch (Exception closeFailure) {
+      }
+      return false;
     }
     System.gc();
     return true;
