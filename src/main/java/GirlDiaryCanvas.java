@@ -1977,7 +1977,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     case 1:
       this.sprites[28].drawAt(g, 0, 0);
       g.setColor(0);
-      g.drawString("\u8f7d\u5165\u4e2d...", 88, 10, 17);
+      g.drawString("\u8f7d\u5165\u4e2d...", 88, 10, Graphics.TOP | Graphics.HCENTER);
       break;
     }
     if (this.phase == 0 || this.phase == 1 && this.phaseTick % 20 < 10) {
@@ -2027,21 +2027,21 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         this.sprites[25].drawAt(g, 62, 134);
         g.setClip(0, 0, 176, 176 + 32);
       }
-      g.drawImage(buttonImage, 88, 186, 17);
+      g.drawImage(buttonImage, 88, 186, Graphics.TOP | Graphics.HCENTER);
       if (this.flashRight || this.flashLeft) {
         g.setClip(58, 0, 60, 176 + 32);
         if (this.blinkStep == 0 || this.blinkStep == 2 || this.blinkStep == 4) {
-          g.drawImage(cursorImage, 88, 188, 17);
+          g.drawImage(cursorImage, 88, 188, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.blinkStep == 1 || this.blinkStep == 3) {
-          g.drawImage(cursorImage, 87, 188, 17);
+          g.drawImage(cursorImage, 87, 188, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, 176, 176 + 32);
         if (this.flashRight) {
-          g.drawImage(overlayImage, 126, 186, 17);
+          g.drawImage(overlayImage, 126, 186, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.flashLeft) {
-          g.drawImage(badgeImage, 50, 186, 17);
+          g.drawImage(badgeImage, 50, 186, Graphics.TOP | Graphics.HCENTER);
         }
         // A left or right press animates the arrows for three frames, after which the entry name
         // is shown again.
@@ -2064,7 +2064,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       this.sprites[1].drawAt(g, 0, 0);
       g.setClip(0, 0, 176, 176 + 32);
       g.setColor(0);
-      g.drawString("\u4fee\u6539", 1, 207, 36);
+      g.drawString("\u4fee\u6539", 1, 207, Graphics.BOTTOM | Graphics.LEFT);
       this.sprites[27].drawAt(g, 5, 7);
       this.textBank.drawLine(g, -37, 100, 217, 2);
       if (soundEnabled) {
@@ -2083,15 +2083,15 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         }
         g.setClip(0, 0, 176, 176 + 32);
         g.setColor(0);
-        g.drawString("\u4e0b\u4e00\u9875", 2, 207, 36);
+        g.drawString("\u4e0b\u4e00\u9875", 2, 207, Graphics.BOTTOM | Graphics.LEFT);
       } else {
         g.setClip(0, 0, 176, 176 + 32);
         g.setColor(0);
-        g.drawString("\u300a\u6309\u952e\u89c4\u5219\u300b", 88, 10, 17);
-        g.drawString("\u6e38\u620f\u4e2d,\u65b9\u5411\u952e\u63a7\u5236\u7bad", 88, 28, 17);
-        g.drawString("\u5934\u79fb\u52a8\uff0c\u6570\u5b57\u952e5\u6216\u8005", 88, 46, 17);
-        g.drawString("\u4e2d\u95f4\u952e\u9009\u62e9\u5c4f\u5e55\u4e0b\u65b9", 88, 64, 17);
-        g.drawString("\u4e2d\u95f4\u83dc\u5355\u3002", 88, 82, 17);
+        g.drawString("\u300a\u6309\u952e\u89c4\u5219\u300b", 88, 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u6e38\u620f\u4e2d,\u65b9\u5411\u952e\u63a7\u5236\u7bad", 88, 28, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u5934\u79fb\u52a8\uff0c\u6570\u5b57\u952e5\u6216\u8005", 88, 46, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u4e2d\u95f4\u952e\u9009\u62e9\u5c4f\u5e55\u4e0b\u65b9", 88, 64, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u4e2d\u95f4\u83dc\u5355\u3002", 88, 82, Graphics.TOP | Graphics.HCENTER);
         this.drawIcon(g, 142, 191, 3 + this.textBank.lines[5].length() * sceneCount, 12, 5);
       }
       return;
@@ -2240,7 +2240,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
           if (this.showingHint) {
             g.setClip(0, 0, 176, 176 + 32);
             g.setColor(16711680);
-            g.drawString("\u4e00\u822c", 140, 77, 20);
+            g.drawString("\u4e00\u822c", 140, 77, Graphics.TOP | Graphics.LEFT);
           }
           continue;
         }
@@ -2366,7 +2366,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     g.setColor(0);
     g.drawRect(x, y, textBank.lines[s].length() * sceneCount + 15, 18);
     // Both texts use the fixed x positions 4 and 44 rather than the x argument.
-    g.drawString("\u65f6\u95f4:", 4, y + 1, 20);
+    g.drawString("\u65f6\u95f4:", 4, y + 1, Graphics.TOP | Graphics.LEFT);
     this.textBank.drawLine(g, 44, y + 1, s);
   }
 
@@ -2782,8 +2782,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       }
       return;
     }
-    // Negative codes are the soft, fire and direction keys. 48-57 are the digits '0'-'9', 42 is
-    // '*' and 35 is '#'.
+    // Negative codes are the soft, fire and direction keys.
     switch (keyCode) {
     case -7:
       this.keyState[1] = 1;
@@ -2806,40 +2805,40 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     case -1:
       this.keyState[2] = 1;
       break;
-    case 35:
+    case KEY_POUND:
       this.keyState[17] = 1;
       break;
-    case 42:
+    case KEY_STAR:
       this.keyState[16] = 1;
       break;
-    case 48:
+    case KEY_NUM0:
       this.keyState[6] = 1;
       break;
-    case 49:
+    case KEY_NUM1:
       this.keyState[7] = 1;
       break;
-    case 50:
+    case KEY_NUM2:
       this.keyState[8] = 1;
       break;
-    case 51:
+    case KEY_NUM3:
       this.keyState[9] = 1;
       break;
-    case 52:
+    case KEY_NUM4:
       this.keyState[10] = 1;
       break;
-    case 53:
+    case KEY_NUM5:
       this.keyState[11] = 1;
       break;
-    case 54:
+    case KEY_NUM6:
       this.keyState[12] = 1;
       break;
-    case 55:
+    case KEY_NUM7:
       this.keyState[13] = 1;
       break;
-    case 56:
+    case KEY_NUM8:
       this.keyState[14] = 1;
       break;
-    case 57:
+    case KEY_NUM9:
       this.keyState[15] = 1;
     }
   }
@@ -2877,40 +2876,40 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     case -1:
       this.keyState[2] = -1;
       break;
-    case 35:
+    case KEY_POUND:
       this.keyState[17] = -1;
       break;
-    case 42:
+    case KEY_STAR:
       this.keyState[16] = -1;
       break;
-    case 48:
+    case KEY_NUM0:
       this.keyState[6] = -1;
       break;
-    case 49:
+    case KEY_NUM1:
       this.keyState[7] = -1;
       break;
-    case 50:
+    case KEY_NUM2:
       this.keyState[8] = -1;
       break;
-    case 51:
+    case KEY_NUM3:
       this.keyState[9] = -1;
       break;
-    case 52:
+    case KEY_NUM4:
       this.keyState[10] = -1;
       break;
-    case 53:
+    case KEY_NUM5:
       this.keyState[11] = -1;
       break;
-    case 54:
+    case KEY_NUM6:
       this.keyState[12] = -1;
       break;
-    case 55:
+    case KEY_NUM7:
       this.keyState[13] = -1;
       break;
-    case 56:
+    case KEY_NUM8:
       this.keyState[14] = -1;
       break;
-    case 57:
+    case KEY_NUM9:
       this.keyState[15] = -1;
     }
   }
@@ -3095,7 +3094,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     case 1:
       this.sprites[28].drawAt(g, 176 - this.sprites[28].frameWidth >> 1, 208 - this.sprites[28].frameHeight >> 1);
       g.setColor(0);
-      g.drawString("\u8f7d\u5165\u4e2d...", 88, 10, 17);
+      g.drawString("\u8f7d\u5165\u4e2d...", 88, 10, Graphics.TOP | Graphics.HCENTER);
       // One batch is loaded per frame, so the loading text is shown between loads. Batch 10 moves
       // on to language selection and leaves the cursor at -1+1 = 0 for it.
       switch (this.cursor) {
@@ -3229,10 +3228,10 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       g.fillRect(0x90, 192, 32, 16);
       g.setColor(0);
       g.drawRect(72, 96, 32, 16);
-      g.drawString("\u6682\u505c", 88, 97, 17);
+      g.drawString("\u6682\u505c", 88, 97, Graphics.TOP | Graphics.HCENTER);
       g.drawRect(0x90, 192, 31, 15);
       g.setColor(0xFF0000);
-      g.drawString("\u6062\u590d", 175, 206, 40);
+      g.drawString("\u6062\u590d", 175, 206, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 

@@ -192,14 +192,13 @@ public final class LocalizedStrings {
       // Resets the clip to a fixed 176x208 area before every draw, which clears any clip left by
       // earlier drawing such as a frame cell.
       g.setClip(0, 0, 176, 208);
-      g.drawString(string, x, y, 20);
+      g.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    static void drawCenteredText(Graphics g, int x, int y, String string) {
       g.setColor(0);
       g.setClip(0, 0, 176, 208);
-      // Anchor 17 is TOP | HCENTER, so x is the horizontal centre of the text.
-      g.drawString(string, x, y, 17);
+      g.drawString(string, x, y, Graphics.TOP | Graphics.HCENTER);
    }
 
    public final void drawCenteredLine(Graphics g, int x, int y, int index) {

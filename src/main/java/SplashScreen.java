@@ -43,10 +43,9 @@ implements Runnable {
          g.setColor(255, 255, 255);
          g.fillRect(0, 0, this.getWidth(), this.getHeight());
          if (this.frame >= 1 && this.frame <= 30) {
-            // Anchor 20 is TOP | LEFT.
-            g.drawImage(this.logo1, 0, 0, 20);
+            g.drawImage(this.logo1, 0, 0, Graphics.TOP | Graphics.LEFT);
          } else if (this.frame >= 30 && this.frame <= 60) {
-            g.drawImage(this.logo2, 0, 0, 20);
+            g.drawImage(this.logo2, 0, 0, Graphics.TOP | Graphics.LEFT);
          } else if (this.frame >= 60 && this.frame <= 80) {
             this.app.showMenu();
             this.running = false;
