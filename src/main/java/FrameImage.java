@@ -46,7 +46,6 @@ public final class FrameImage {
 
     public final void drawFrame(Graphics g, int screenX, int screenY, int frameIndex) {
         boolean isAlt = false;
-        Image bitmap;
 
         // In split mode the second half of the frame indices is taken from altImage
         if (this.split) {
@@ -77,11 +76,9 @@ public final class FrameImage {
             int drawY = screenY - (frameIndex / this.columns) * this.frameHeight;
 
             if (isAlt) {
-                bitmap = this.altImage;
-                g.drawImage(bitmap, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.altImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else {
-                bitmap = this.image;
-                g.drawImage(bitmap, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

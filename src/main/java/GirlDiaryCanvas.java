@@ -328,19 +328,19 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
 
     // The value is drawn before any branch so the stored favourite gift and the hint line returned
     // below agree.
-    byte randomPick = (byte) GirlDiaryCanvas.this.nextRandom(4);
+    byte randomPick = (byte) this.nextRandom(4);
     if (type == 0) {
       if (girlScores[heroineIdx] <= 1500) {
         // Results occupy two text lines each, so the index steps by 2. 122 + 2×(0..5) gives
         // 122-132, and drawSaveLoad draws the second line from index+1.
-        return (short) (GIFT_SMALL[0] + GirlDiaryCanvas.this.nextRandom(GIFT_SMALL[1]) * 2);
+        return (short) (GIFT_SMALL[0] + this.nextRandom(GIFT_SMALL[1]) * 2);
       } else if (girlScores[heroineIdx] <= 3500) {
-        return (short) (GIFT_MED[0] + GirlDiaryCanvas.this.nextRandom(GIFT_MED[1]) * 2);
-      } else if (GirlDiaryCanvas.this.nextRandom(6) != 3) {
+        return (short) (GIFT_MED[0] + this.nextRandom(GIFT_MED[1]) * 2);
+      } else if (this.nextRandom(6) != 3) {
         // Above 3500, five draws in six give one of the eight lines 166-180.
-        return (short) (SPECIAL[0] + GirlDiaryCanvas.this.nextRandom(SPECIAL[1]) * 2);
+        return (short) (SPECIAL[0] + this.nextRandom(SPECIAL[1]) * 2);
       } else {
-        if (GirlDiaryCanvas.this.nextRandom(2) == 0 || girlData[heroineIdx][5] == 0) {
+        if (this.nextRandom(2) == 0 || girlData[heroineIdx][5] == 0) {
           // In half of the remaining cases, and always for a character without preference bits,
           // the character's favourite gift is replaced by the pick, and its hint line 188-194 is
           // returned. The favourite can therefore change during play.
@@ -349,20 +349,20 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         }
         byte typeCheck;
         // Pick a preference bit that is set for this character
-        for (typeCheck = (byte) GirlDiaryCanvas.this.nextRandom(3); (1 << typeCheck & girlData[heroineIdx][5]) == 0; typeCheck = (byte) GirlDiaryCanvas.this.nextRandom(3)) {
+        for (typeCheck = (byte) this.nextRandom(3); (1 << typeCheck & girlData[heroineIdx][5]) == 0; typeCheck = (byte) this.nextRandom(3)) {
           ;
         }
         return (short) (182 + 2 * typeCheck);
       }
     } else if (type == 4) {
       if (girlScores[heroineIdx] <= 1500) {
-        return (short) (GIFT_SMALL[0] + GirlDiaryCanvas.this.nextRandom(GIFT_SMALL[1]) * 2);
+        return (short) (GIFT_SMALL[0] + this.nextRandom(GIFT_SMALL[1]) * 2);
       } else if (girlScores[heroineIdx] <= 3500) {
-        return (short) (GIFT_MED[0] + GirlDiaryCanvas.this.nextRandom(GIFT_MED[1]) * 2);
+        return (short) (GIFT_MED[0] + this.nextRandom(GIFT_MED[1]) * 2);
       } else if (girlScores[heroineIdx] <= 5000) {
-        return (short) (GIFT_LARGE[0] + GirlDiaryCanvas.this.nextRandom(GIFT_LARGE[1]) * 2);
+        return (short) (GIFT_LARGE[0] + this.nextRandom(GIFT_LARGE[1]) * 2);
       } else {
-        return (short) (GIFT_HUGE[0] + GirlDiaryCanvas.this.nextRandom(GIFT_HUGE[1]) * 2);
+        return (short) (GIFT_HUGE[0] + this.nextRandom(GIFT_HUGE[1]) * 2);
       }
     } else if (type == 1) {
       if (girlScores[heroineIdx] <= 3500) {
@@ -560,21 +560,21 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         if (--this.slotOne < 0) {
           this.slotOne = 0;
         } else {
-          this.actionsLeft = (byte) (this.actionsLeft + 1);
+          ++this.actionsLeft;
         }
         break;
       case 1:
         if (--this.slotTwo < 0) {
           this.slotTwo = 0;
         } else {
-          this.actionsLeft = (byte) (this.actionsLeft + 1);
+          ++this.actionsLeft;
         }
         break;
       case 2:
         if (--this.slotThree < 0) {
           this.slotThree = 0;
         } else {
-          this.actionsLeft = (byte) (this.actionsLeft + 1);
+          ++this.actionsLeft;
         }
         break;
       }
@@ -588,21 +588,21 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         if (++this.slotOne > 10) {
           this.slotOne = 10;
         } else {
-          this.actionsLeft = (byte) (this.actionsLeft - 1);
+          --this.actionsLeft;
         }
         break;
       case 1:
         if (++this.slotTwo > 10) {
           this.slotTwo = 10;
         } else {
-          this.actionsLeft = (byte) (this.actionsLeft - 1);
+          --this.actionsLeft;
         }
         break;
       case 2:
         if (++this.slotThree > 10) {
           this.slotThree = 10;
         } else {
-          this.actionsLeft = (byte) (this.actionsLeft - 1);
+          --this.actionsLeft;
         }
         break;
       }
@@ -646,8 +646,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     // character 6.
     byte rot = (byte) this.nextRandom(4);
     girlData = new byte[12][9];
-    byte i = 0;
-    for (; i < 12; ++i) {
+    for (byte i = 0; i < 12; ++i) {
       // Rows 0-5 are girls (0) and rows 6-11 are boys (1).
       girlData[i][0] = (byte) (i / 6);
       girlData[i][1] = (byte) this.nextRandom(3);
@@ -739,28 +738,28 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
           return;
         }
         money -= 10;
-        itemCounts[0] = (byte) (itemCounts[0] + 1);
+        ++itemCounts[0];
         break;
       case 1:
         if (money < 15) {
           return;
         }
         money -= 15;
-        itemCounts[1] = (byte) (itemCounts[1] + 1);
+        ++itemCounts[1];
         break;
       case 2:
         if (money < 25) {
           return;
         }
         money -= 25;
-        itemCounts[2] = (byte) (itemCounts[2] + 1);
+        ++itemCounts[2];
         break;
       case 3:
         if (money < 5) {
           return;
         }
         money -= 5;
-        itemCounts[3] = (byte) (itemCounts[3] + 1);
+        ++itemCounts[3];
         break;
       }
       soft = true;
@@ -898,39 +897,39 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       case 1:
         // Each choice adds 10 hearts and lowers two stats by 20 per slot point. Example with
         // slotOne 7 and slotThree 6: statOne drops by 140+120 = 260.
-        girlData[girlIndex][7] = (byte) (girlData[girlIndex][7] + 10);
-        this.statOne -= (short) (20 * this.slotOne + 20 * this.slotThree);
-        this.statTwo -= (short) (20 * this.slotOne + 20 * this.slotTwo);
+        girlData[girlIndex][7] += 10;
+        this.statOne -= 20 * this.slotOne + 20 * this.slotThree;
+        this.statTwo -= 20 * this.slotOne + 20 * this.slotTwo;
         break;
       case 2:
-        girlData[girlIndex][7] = (byte) (girlData[girlIndex][7] + 10);
-        this.statThree -= (short) (20 * this.slotTwo + 20 * this.slotThree);
-        this.statFour -= (short) (20 * this.slotThree + 20 * this.slotTwo);
+        girlData[girlIndex][7] += 10;
+        this.statThree -= 20 * this.slotTwo + 20 * this.slotThree;
+        this.statFour -= 20 * this.slotThree + 20 * this.slotTwo;
         break;
       case 3:
-        girlData[girlIndex][7] = (byte) (girlData[girlIndex][7] + 10);
-        this.statTwo -= (short) (20 * this.slotOne + 20 * this.slotTwo);
-        this.statSix -= (short) (20 * this.slotTwo + 20 * this.slotOne);
+        girlData[girlIndex][7] += 10;
+        this.statTwo -= 20 * this.slotOne + 20 * this.slotTwo;
+        this.statSix -= 20 * this.slotTwo + 20 * this.slotOne;
         break;
       case 5:
-        girlData[girlIndex][7] = (byte) (girlData[girlIndex][7] + 10);
-        this.statFive -= (short) (20 * this.slotThree + 20 * this.slotOne);
-        this.statSix -= (short) (20 * this.slotTwo + 20 * this.slotOne);
+        girlData[girlIndex][7] += 10;
+        this.statFive -= 20 * this.slotThree + 20 * this.slotOne;
+        this.statSix -= 20 * this.slotTwo + 20 * this.slotOne;
         break;
       case 6:
-        girlData[girlIndex][7] = (byte) (girlData[girlIndex][7] + 10);
-        this.statFour -= (short) (20 * this.slotThree + 20 * this.slotTwo);
-        this.statOne -= (short) (20 * this.slotOne + 20 * this.slotThree);
+        girlData[girlIndex][7] += 10;
+        this.statFour -= 20 * this.slotThree + 20 * this.slotTwo;
+        this.statOne -= 20 * this.slotOne + 20 * this.slotThree;
         break;
       case 7:
-        girlData[girlIndex][7] = (byte) (girlData[girlIndex][7] + 10);
-        this.statFive -= (short) (20 * this.slotThree + 20 * this.slotOne);
-        this.statThree -= (short) (20 * this.slotTwo + 20 * this.slotThree);
+        girlData[girlIndex][7] += 10;
+        this.statFive -= 20 * this.slotThree + 20 * this.slotOne;
+        this.statThree -= 20 * this.slotTwo + 20 * this.slotThree;
         break;
       }
       // Every choice also costs 15 energy and 15 money, which clampStats keeps at 0 or above.
-      energy = (byte) (energy - 15);
-      money = (short) (money - 15);
+      energy -= 15;
+      money -= 15;
       this.clampStats();
       this.screenId = 3;
       this.cursor = 0;
@@ -2152,14 +2151,14 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    * @param percent fill value
    */
   private static void drawVerticalBar(Graphics g, int x, int y, int width, int height, int color, int percent) {
-    g.setClip(0 + x - 1, 0 + y - 1, width + 2, height + 2);
+    g.setClip(x - 1, y - 1, width + 2, height + 2);
     g.setColor(color);
     // The fill grows upward from y 165, the bottom edge for y 65 and height 100. Its height is
     // width×percent/30, so with width 15 a full slot (percent 100) fills 50 px. The fill is always
     // 15 px wide.
-    g.fillRect(0 + x, 165 - width * percent / 30, 15, width * percent / 30);
+    g.fillRect(x, 165 - width * percent / 30, 15, width * percent / 30);
     g.setColor(0);
-    g.drawRect(0 + x, 0 + y, width, height);
+    g.drawRect(x, y, width, height);
   }
 
   /**
@@ -2175,13 +2174,13 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    */
   private static void drawHorizontalBar(Graphics g, int x, int y, int width, int height, int color, int percent) {
     // The clip is one pixel larger than the bar on each side so the border is drawn in full.
-    g.setClip(0 + x - 1, 0 + y - 1, width + 2, height + 2);
+    g.setClip(x - 1, y - 1, width + 2, height + 2);
     g.setColor(color);
     // Callers pass 0-100, for example stat/100 for stats of 0-10000 and energy/4×10 for energy of
     // 0-40. Energy 7 gives 7/4 = 1, so the bar is 10% full.
-    g.fillRect(0 + x, 0 + y, width * percent / 100, height);
+    g.fillRect(x, y, width * percent / 100, height);
     g.setColor(0);
-    g.drawRect(0 + x, 0 + y, width, height);
+    g.drawRect(x, y, width, height);
   }
 
   /**
@@ -2421,24 +2420,24 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       // bottom rows. Example: down from 2 goes to 7, and down from 7 goes back to 2.
       if (down) {
         if (this.cursor == 0 || this.cursor == 1) {
-          this.cursor = (byte) (this.cursor + 3);
+          this.cursor += 3;
         } else if (this.cursor == 2) {
           this.cursor = 7;
         } else if (this.cursor == 3 || this.cursor == 4) {
-          this.cursor = (byte) (this.cursor + 2);
+          this.cursor += 2;
         } else if (this.cursor == 5 || this.cursor == 6 || this.cursor == 7) {
-          this.cursor = (byte) (this.cursor - 5);
+          this.cursor -= 5;
         }
       }
       if (up) {
         if (this.cursor == 3 || this.cursor == 4) {
-          this.cursor = (byte) (this.cursor - 3);
+          this.cursor -= 3;
         } else if (this.cursor == 7) {
           this.cursor = 2;
         } else if (this.cursor == 5 || this.cursor == 6) {
-          this.cursor = (byte) (this.cursor - 2);
+          this.cursor -= 2;
         } else if (this.cursor == 0 || this.cursor == 1 || this.cursor == 2) {
-          this.cursor = (byte) (this.cursor + 5);
+          this.cursor += 5;
         }
       }
     } else if (down) {
@@ -2601,9 +2600,8 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       buf[18] = (byte) (progressBits / 128);
       buf[19] = (byte) (progressBits % 128);
       buf[20] = dayCount;
-      int idx = 21;
       for (int i = 0; i < 4; ++i) {
-        buf[idx + i] = itemCounts[i];
+        buf[21 + i] = itemCounts[i];
       }
       for (int i = 0; i < 12; ++i) {
         buf[25 + i * 9] = girlData[i][0];
@@ -2942,29 +2940,29 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     }
     // Counts down the load-failure message that drawTitleScreen shows. A value of 30 keeps it up
     // for 30 frames, about 1.2 s at 40 ms per frame.
-    if (--(popupTimer) < 0) {
+    if (--popupTimer < 0) {
       popupTimer = 0;
     }
     if (left) {
       // Menu entries are 1-5. Pressing right from 5 reaches 0, and drawTitleScreen turns that into
       // 1.
-      if (subScreen == 0 && --(cursor) < 1) {
+      if (subScreen == 0 && --cursor < 1) {
         cursor = 5;
       }
       flashLeft = true;
     }
     if (right) {
-      if (subScreen == 0 && ++(cursor) > 5) {
+      if (subScreen == 0 && ++cursor > 5) {
         cursor = 0;
       }
       flashRight = true;
     }
     if (subScreen == 1 && soundEnabled) {
       // On the sound page, with sound on, the volume moves in steps of 10 within 0-100.
-      if (left && ((volume) -= 10) < 0) {
+      if (left && (volume -= 10) < 0) {
         volume = 0;
       }
-      if (right && ((volume) += 10) > 100) {
+      if (right && (volume += 10) > 100) {
         volume = 100;
       }
     }
@@ -3022,7 +3020,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         // Help has two pages. Fire on the first shows the second, and fire on the second returns
         // to the menu.
         if (cursor == 0) {
-          ++(cursor);
+          ++cursor;
         } else {
           subScreen = 0;
           cursor = 0;
@@ -3152,7 +3150,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         this.screenId = 12;
         break;
       }
-      this.cursor = (byte) (this.cursor + 1);
+      ++this.cursor;
       break;
     case 2:
       handleOptionsInput();
@@ -3280,7 +3278,6 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    * @return true if save data was found and loaded successfully
    */
   private boolean loadGame() {
-    int idx = 0;
     boolean result = false;
     byte[] buf = new byte[135];
     try {
@@ -3313,9 +3310,8 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         progressBits = (short) (buf[18] * 128);
         progressBits = (short) (progressBits + buf[19]);
         dayCount = buf[20];
-        idx = 21;
         for (int i = 0; i < 4; ++i) {
-          itemCounts[i] = buf[idx + i];
+          itemCounts[i] = buf[21 + i];
         }
         girlData = new byte[12][9];
         for (int i = 0; i < 12; ++i) {
@@ -3492,7 +3488,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     case 61:
       this.screenId = 8;
       // The shop spends its time slot here, because it returns before the common shift below.
-      progressBits = (short) (progressBits >> 1);
+      progressBits >>= 1;
       this.cursor = 0;
       return;
     case 70:
@@ -3546,7 +3542,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     }
     // Every completed action advances the time of day by one slot. The ranges are then restored
     // and the scores rebuilt.
-    progressBits = (short) (progressBits >> 1);
+    progressBits >>= 1;
     this.clampStats();
   }
 
@@ -3561,10 +3557,10 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     String[] langs = {
         "\u4e2d\u6587", "\u4e2d\u6587", "\u4e2d\u6587", "\u4e2d\u6587", "\u4e2d\u6587", "\u4e2d\u6587"
     };
-    if (up && --(cursor) < 0) {
+    if (up && --cursor < 0) {
       cursor = 5;
     }
-    if (down && ++(cursor) > 5) {
+    if (down && ++cursor > 5) {
       cursor = 0;
     }
     if (fire) {
@@ -3595,7 +3591,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
   private void handleIntro() {
     boolean fire = this.keyState[18] == 1 || this.keyState[0] == 1 || this.keyState[11] == 1;
     if (fire) {
-      ++(cursor);
+      ++cursor;
       // Page 1 ends a meeting ending and page 10 the day-31 ending. Finishing either deletes the
       // save so it cannot be loaded again, then opens subScreen 3 of the title.
       if (cursor == 2 || cursor == 11) {
@@ -3634,14 +3630,14 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     // The first frame of a meeting (actionCount 0) picks the greeting by score and spends one time
     // slot.
     if (this.actionCount == 0) {
-      this.actionCount = (byte) (this.actionCount + 1);
+      ++this.actionCount;
       this.lastResult = this.pickEvent(this.girlIndex, (byte) 4, (byte) 0);
-      this.progressBits = (short) (this.progressBits >> 1);
+      this.progressBits >>= 1;
     }
-    if ((left || up) && --(this.cursor) < 0) {
+    if ((left || up) && --this.cursor < 0) {
       this.cursor = 3;
     }
-    if ((right || down) && ++(this.cursor) > 3) {
+    if ((right || down) && ++this.cursor > 3) {
       this.cursor = 0;
     }
     if (fire) {
@@ -3652,15 +3648,15 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
           this.lastResult = this.pickEvent(this.girlIndex, (byte) 1, this.cursor);
           // A refused gift (138) is not taken from stock.
           if (this.lastResult != 138) {
-            this.itemCounts[this.cursor] = (byte) (this.itemCounts[this.cursor] - 1);
+            --this.itemCounts[this.cursor];
           }
           this.cursor = 0;
           // The favourite gift adds 6 hearts, and any other accepted gift adds 2.
           if (this.lastResult == 196) {
-            this.girlData[this.girlIndex][7] = (byte) (this.girlData[this.girlIndex][7] + 6);
+            this.girlData[this.girlIndex][7] += 6;
           }
           if (this.lastResult == 198) {
-            this.girlData[this.girlIndex][7] = (byte) (this.girlData[this.girlIndex][7] + 2);
+            this.girlData[this.girlIndex][7] += 2;
           }
         }
       } else if (this.cursor == 1) {
@@ -3668,7 +3664,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         this.cursor = 0;
       } else {
         // After eight choices in one meeting the result is always 142, whatever the score.
-        if (++(this.actionCount) > 8) {
+        if (++this.actionCount > 8) {
           this.lastResult = 142;
         } else {
           this.lastResult = this.pickEvent(this.girlIndex, this.cursor, (byte) 0);

@@ -141,11 +141,9 @@ public final class LocalizedStrings {
       this.advance = this.fontSize + this.pad;
       this.spaceWidth = this.advance / 2 + 1;
 
-      {
-         // lines now refers to the shared static messages array itself, so a write to lines[i]
-         // changes the text seen by every instance.
-         this.useDefaultStrings();
-      }
+      // lines now refers to the shared static messages array itself, so a write to lines[i]
+      // changes the text seen by every instance.
+      this.useDefaultStrings();
       
       boolean lastWasGlyph = false;
       // Width is the sum of per-character widths, minus one pad when the last character is a
@@ -157,19 +155,16 @@ public final class LocalizedStrings {
             // Reset for each character, so after the loop it reflects only the final character.
             lastWasGlyph = false;
             if (this.lines[i].charAt(position) == ' ') {
-               int[] arrn = this.lineWidths;
-               arrn[i] = arrn[i] + this.spaceWidth;
+               this.lineWidths[i] += this.spaceWidth;
             } else {
                lastWasGlyph = true;
-               int[] arrn = this.lineWidths;
-               arrn[i] = arrn[i] + this.advance;
+               this.lineWidths[i] += this.advance;
             }
             ++position;
          }
          // no trailing spacing after the last glyph
          if (!lastWasGlyph) continue;
-         int[] arrn = this.lineWidths;
-         arrn[i] = arrn[i] - this.pad;
+         this.lineWidths[i] -= this.pad;
       }
       System.gc();
    }
@@ -187,18 +182,18 @@ public final class LocalizedStrings {
       return true;
    }
 
-   static void drawText(Graphics g, int x, int y, String string) {
+   static void drawText(Graphics g, int x, int y, String text) {
       g.setColor(0);
       // Resets the clip to a fixed 176x208 area before every draw, which clears any clip left by
       // earlier drawing such as a frame cell.
       g.setClip(0, 0, 176, 208);
-      g.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
-   static void drawCenteredText(Graphics g, int x, int y, String string) {
+   static void drawCenteredText(Graphics g, int x, int y, String text) {
       g.setColor(0);
       g.setClip(0, 0, 176, 208);
-      g.drawString(string, x, y, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
    }
 
    public final void drawCenteredLine(Graphics g, int x, int y, int index) {

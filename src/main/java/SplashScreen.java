@@ -32,7 +32,7 @@ implements Runnable {
       catch (IOException e) {
       }
 
-      this.thread = new Thread((Runnable)this);
+      this.thread = new Thread(this);
       this.thread.start();
    }
 

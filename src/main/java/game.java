@@ -17,7 +17,7 @@ extends MIDlet {
 
 	public game() {
 
-		Display.getDisplay((MIDlet)this).setCurrent(this.splash);
+		Display.getDisplay(this).setCurrent(this.splash);
 	}
 
 	public final void pauseApp() {
@@ -27,9 +27,8 @@ extends MIDlet {
 	 * Runs from the splash paint call and builds a new canvas each time it is called.
 	 */
 	public final void showMenu() {
-		Display.getDisplay((MIDlet)this).getCurrent();
 		GirlDiaryCanvas canvas = new GirlDiaryCanvas(this);
-		Display.getDisplay((MIDlet)this).setCurrent(canvas);
+		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	public final void startApp() {
