@@ -84,40 +84,40 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
   private byte slotThree;
 
   /** Player stat (0-10000). */
-  private short statOne;
+  private short strength;
 
   /** Player stat (0-10000). */
-  private short statTwo;
+  private short beauty;
 
   /** Player stat (0-10000). */
-  private short statThree;
+  private short culture;
 
   /** Player stat (0-10000). */
-  private short statFour;
+  private short humour;
 
   /** Player stat (0-10000). */
-  private short statSix;
+  private short temperament;
 
   /** Player stat (0-10000). */
-  private short statFive;
+  private short training;
 
-  /** Previous statOne value (for the stat-change display). */
-  private short prevStatOne;
+  /** Previous strength value (for the stat-change display). */
+  private short prevStrength;
 
-  /** Previous statTwo value (for the stat-change display). */
-  private short prevStatTwo;
+  /** Previous beauty value (for the stat-change display). */
+  private short prevBeauty;
 
-  /** Previous statFour value (for the stat-change display). */
-  private short prevStatFour;
+  /** Previous humour value (for the stat-change display). */
+  private short prevHumour;
 
-  /** Previous statThree value (for the stat-change display). */
-  private short prevStatThree;
+  /** Previous culture value (for the stat-change display). */
+  private short prevCulture;
 
-  /** Previous statFive value (for the stat-change display). */
-  private short prevStatFive;
+  /** Previous training value (for the stat-change display). */
+  private short prevTraining;
 
-  /** Previous statSix value (for the stat-change display). */
-  private short prevStatSix;
+  /** Previous temperament value (for the stat-change display). */
+  private short prevTemperament;
 
   /** Previous energy value (for the stat-change display). */
   private short prevEnergy;
@@ -126,7 +126,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
   private short prevMoney;
 
   /** Previous heart value of the selected character (for the stat-change display). */
-  private short prevGirlStat;
+  private short prevHearts;
 
   /** Current energy (0-40). */
   private byte energy;
@@ -273,21 +273,21 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     this.slotTwo = 0;
     this.slotThree = 0;
     this.actionsLeft = 20;
-    this.statOne = 0;
-    this.statTwo = 0;
-    this.statThree = 0;
-    this.statFour = 0;
-    this.statSix = 0;
-    this.statFive = 0;
-    this.prevStatOne = 0;
-    this.prevStatTwo = 0;
-    this.prevStatFour = 0;
-    this.prevStatThree = 0;
-    this.prevStatFive = 0;
-    this.prevStatSix = 0;
+    this.strength = 0;
+    this.beauty = 0;
+    this.culture = 0;
+    this.humour = 0;
+    this.temperament = 0;
+    this.training = 0;
+    this.prevStrength = 0;
+    this.prevBeauty = 0;
+    this.prevHumour = 0;
+    this.prevCulture = 0;
+    this.prevTraining = 0;
+    this.prevTemperament = 0;
     this.prevEnergy = 0;
     this.prevMoney = 0;
-    this.prevGirlStat = 0;
+    this.prevHearts = 0;
     this.energy = 0;
     this.money = 0;
     this.girlData = null;
@@ -464,23 +464,23 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    * Each stat is capped between 0 and 10000, money at 16300, energy at 40.
    */
   private void clampStats() {
-    if (statOne < 0) {
-      statOne = 0;
+    if (strength < 0) {
+      strength = 0;
     }
-    if (statTwo < 0) {
-      statTwo = 0;
+    if (beauty < 0) {
+      beauty = 0;
     }
-    if (statThree < 0) {
-      statThree = 0;
+    if (culture < 0) {
+      culture = 0;
     }
-    if (statFour < 0) {
-      statFour = 0;
+    if (humour < 0) {
+      humour = 0;
     }
-    if (statSix < 0) {
-      statSix = 0;
+    if (temperament < 0) {
+      temperament = 0;
     }
-    if (statFive < 0) {
-      statFive = 0;
+    if (training < 0) {
+      training = 0;
     }
     if (energy < 0) {
       energy = 0;
@@ -488,23 +488,23 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     if (money < 0) {
       money = 0;
     }
-    if (statOne > 10000) {
-      statOne = 10000;
+    if (strength > 10000) {
+      strength = 10000;
     }
-    if (statTwo > 10000) {
-      statTwo = 10000;
+    if (beauty > 10000) {
+      beauty = 10000;
     }
-    if (statThree > 10000) {
-      statThree = 10000;
+    if (culture > 10000) {
+      culture = 10000;
     }
-    if (statFour > 10000) {
-      statFour = 10000;
+    if (humour > 10000) {
+      humour = 10000;
     }
-    if (statSix > 10000) {
-      statSix = 10000;
+    if (temperament > 10000) {
+      temperament = 10000;
     }
-    if (statFive > 10000) {
-      statFive = 10000;
+    if (training > 10000) {
+      training = 10000;
     }
     if (money > 16300) {
       money = 16300;
@@ -703,12 +703,12 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     // 1024 is the first time slot of a day.
     progressBits = 1024;
     dayCount = 0;
-    statOne = 0;
-    statTwo = 0;
-    statThree = 0;
-    statFour = 0;
-    statSix = 0;
-    statFive = 0;
+    strength = 0;
+    beauty = 0;
+    culture = 0;
+    humour = 0;
+    temperament = 0;
+    training = 0;
     itemCounts[0] = 0;
     itemCounts[1] = 0;
     itemCounts[2] = 0;
@@ -884,47 +884,47 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         this.clearKeys();
         return;
       }
-      this.prevStatOne = this.statOne;
-      this.prevStatTwo = this.statTwo;
-      this.prevStatFour = this.statFour;
-      this.prevStatThree = this.statThree;
-      this.prevStatFive = this.statFive;
-      this.prevStatSix = this.statSix;
+      this.prevStrength = this.strength;
+      this.prevBeauty = this.beauty;
+      this.prevHumour = this.humour;
+      this.prevCulture = this.culture;
+      this.prevTraining = this.training;
+      this.prevTemperament = this.temperament;
       this.prevEnergy = this.energy;
       this.prevMoney = this.money;
-      this.prevGirlStat = this.girlData[girlIndex][7];
+      this.prevHearts = this.girlData[girlIndex][7];
       switch (this.cursor) {
       case 1:
         // Each choice adds 10 hearts and lowers two stats by 20 per slot point. Example with
-        // slotOne 7 and slotThree 6: statOne drops by 140+120 = 260.
+        // slotOne 7 and slotThree 6: strength drops by 140+120 = 260.
         girlData[girlIndex][7] += 10;
-        this.statOne -= 20 * this.slotOne + 20 * this.slotThree;
-        this.statTwo -= 20 * this.slotOne + 20 * this.slotTwo;
+        this.strength -= 20 * this.slotOne + 20 * this.slotThree;
+        this.beauty -= 20 * this.slotOne + 20 * this.slotTwo;
         break;
       case 2:
         girlData[girlIndex][7] += 10;
-        this.statThree -= 20 * this.slotTwo + 20 * this.slotThree;
-        this.statFour -= 20 * this.slotThree + 20 * this.slotTwo;
+        this.culture -= 20 * this.slotTwo + 20 * this.slotThree;
+        this.humour -= 20 * this.slotThree + 20 * this.slotTwo;
         break;
       case 3:
         girlData[girlIndex][7] += 10;
-        this.statTwo -= 20 * this.slotOne + 20 * this.slotTwo;
-        this.statSix -= 20 * this.slotTwo + 20 * this.slotOne;
+        this.beauty -= 20 * this.slotOne + 20 * this.slotTwo;
+        this.temperament -= 20 * this.slotTwo + 20 * this.slotOne;
         break;
       case 5:
         girlData[girlIndex][7] += 10;
-        this.statFive -= 20 * this.slotThree + 20 * this.slotOne;
-        this.statSix -= 20 * this.slotTwo + 20 * this.slotOne;
+        this.training -= 20 * this.slotThree + 20 * this.slotOne;
+        this.temperament -= 20 * this.slotTwo + 20 * this.slotOne;
         break;
       case 6:
         girlData[girlIndex][7] += 10;
-        this.statFour -= 20 * this.slotThree + 20 * this.slotTwo;
-        this.statOne -= 20 * this.slotOne + 20 * this.slotThree;
+        this.humour -= 20 * this.slotThree + 20 * this.slotTwo;
+        this.strength -= 20 * this.slotOne + 20 * this.slotThree;
         break;
       case 7:
         girlData[girlIndex][7] += 10;
-        this.statFive -= 20 * this.slotThree + 20 * this.slotOne;
-        this.statThree -= 20 * this.slotTwo + 20 * this.slotThree;
+        this.training -= 20 * this.slotThree + 20 * this.slotOne;
+        this.culture -= 20 * this.slotTwo + 20 * this.slotThree;
         break;
       }
       // Every choice also costs 15 energy and 15 money, which clampStats keeps at 0 or above.
@@ -1280,12 +1280,12 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
           this.textBank.drawLine(g, 10, 10 * i + 48, 32 + i);
         }
         this.textBank.drawLine(g, 10, 108, 206);
-        drawHorizontalBar(g, 65, 50, 100, 5, 15009038, this.statOne / 100);
-        drawHorizontalBar(g, 65, 60, 100, 5, 15009038, this.statTwo / 100);
-        drawHorizontalBar(g, 65, 70, 100, 5, 15009038, this.statThree / 100);
-        drawHorizontalBar(g, 65, 80, 100, 5, 15009038, this.statFour / 100);
-        drawHorizontalBar(g, 65, 90, 100, 5, 15009038, this.statFive / 100);
-        drawHorizontalBar(g, 65, 100, 100, 5, 15009038, this.statSix / 100);
+        drawHorizontalBar(g, 65, 50, 100, 5, 15009038, this.strength / 100);
+        drawHorizontalBar(g, 65, 60, 100, 5, 15009038, this.beauty / 100);
+        drawHorizontalBar(g, 65, 70, 100, 5, 15009038, this.culture / 100);
+        drawHorizontalBar(g, 65, 80, 100, 5, 15009038, this.humour / 100);
+        drawHorizontalBar(g, 65, 90, 100, 5, 15009038, this.training / 100);
+        drawHorizontalBar(g, 65, 100, 100, 5, 15009038, this.temperament / 100);
         drawHorizontalBar(g, 65, 110, 100, 5, 15009038, this.energy / 4 * 10);
         this.textBank.drawLine(g, 120, 128, 207);
         LocalizedStrings.drawText(g, 138, 143, "" + money);
@@ -1656,7 +1656,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       break;
     case 8:
       if (this.popupTimer == 1) {
-        drawStatChanges(g, this.prevStatOne, this.prevStatTwo, this.prevStatFour, this.prevStatThree, this.prevStatFive, this.prevStatSix, this.prevEnergy, this.prevMoney, this.prevGirlStat);
+        drawStatChanges(g, this.prevStrength, this.prevBeauty, this.prevHumour, this.prevCulture, this.prevTraining, this.prevTemperament, this.prevEnergy, this.prevMoney, this.prevHearts);
         break;
       }
       break;
@@ -1703,12 +1703,12 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       this.textBank.drawLine(g, 100, 18 * (i - 4) + 48, 32 + i);
     }
     this.textBank.drawLine(g, 100, 84, 206);
-    drawHorizontalBar(g, 45, 55, 33, 5, 15009038, this.statOne / 100);
-    drawHorizontalBar(g, 45, 73, 33, 5, 15009038, this.statTwo / 100);
-    drawHorizontalBar(g, 45, 91, 33, 5, 15009038, this.statThree / 100);
-    drawHorizontalBar(g, 45, 109, 33, 5, 15009038, this.statFour / 100);
-    drawHorizontalBar(g, 133, 55, 30, 5, 15009038, this.statFive / 100);
-    drawHorizontalBar(g, 133, 73, 30, 5, 15009038, this.statSix / 100);
+    drawHorizontalBar(g, 45, 55, 33, 5, 15009038, this.strength / 100);
+    drawHorizontalBar(g, 45, 73, 33, 5, 15009038, this.beauty / 100);
+    drawHorizontalBar(g, 45, 91, 33, 5, 15009038, this.culture / 100);
+    drawHorizontalBar(g, 45, 109, 33, 5, 15009038, this.humour / 100);
+    drawHorizontalBar(g, 133, 55, 30, 5, 15009038, this.training / 100);
+    drawHorizontalBar(g, 133, 73, 30, 5, 15009038, this.temperament / 100);
     // Energy of 0-40 maps to 0-33 percent here: 40/4×10/3 = 33.
     drawHorizontalBar(g, 133, 91, 30, 5, 15009038, this.energy / 4 * 10 / 3);
     this.textBank.drawLine(g, 120, 120, 207);
@@ -1835,119 +1835,119 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    *
    * @param g the graphics context
    */
-  private void drawStatChanges(Graphics g, short os1, short os2, short os4, short os3, short os5, short os6, short oen, short omo, short ogs) {
+  private void drawStatChanges(Graphics g, short oldStrength, short oldBeauty, short oldHumour, short oldCulture, short oldTraining, short oldTemperament, short oldEnergy, short oldMoney, short oldHearts) {
     int startY = 45;
     // The count starts at 1 for the energy row, which is always drawn, and each changed value adds
-    // a 20 px row. Example: a change in statOne and money gives 3 rows and a panel 70 px high.
+    // a 20 px row. Example: a change in strength and money gives 3 rows and a panel 70 px high.
     byte cnt = 1;
-    if (os1 != this.statOne) {
+    if (oldStrength != this.strength) {
       cnt = 2;
     }
-    if (os2 != this.statTwo) {
+    if (oldBeauty != this.beauty) {
       ++cnt;
     }
-    if (os4 != this.statFour) {
+    if (oldHumour != this.humour) {
       ++cnt;
     }
-    if (os3 != this.statThree) {
+    if (oldCulture != this.culture) {
       ++cnt;
     }
-    if (os5 != this.statFive) {
+    if (oldTraining != this.training) {
       ++cnt;
     }
-    if (os6 != this.statSix) {
+    if (oldTemperament != this.temperament) {
       ++cnt;
     }
-    if (omo != this.money) {
+    if (oldMoney != this.money) {
       ++cnt;
     }
-    if (ogs != this.girlData[this.girlIndex][7]) {
+    if (oldHearts != this.girlData[this.girlIndex][7]) {
       ++cnt;
     }
     drawHorizontalBar(g, 20, 40, 110, 20 * cnt + 10, 16777215, 100);
-    if (os1 != this.statOne) {
+    if (oldStrength != this.strength) {
       this.textBank.drawLine(g, 25, 45, 32);
-      LocalizedStrings.drawText(g, 65, 45, ":" + os1 / 100);
-      LocalizedStrings.drawText(g, 110, 45, "" + this.statOne / 100);
+      LocalizedStrings.drawText(g, 65, 45, ":" + oldStrength / 100);
+      LocalizedStrings.drawText(g, 110, 45, "" + this.strength / 100);
       // Frame 8 marks an increase or no change, and frame 6 a decrease.
-      if (this.statOne >= os1) {
+      if (this.strength >= oldStrength) {
         this.sprites[19].drawFrame(g, 90, 45, 8);
       } else {
         this.sprites[19].drawFrame(g, 90, 45, 6);
       }
       startY += 20;
     }
-    if (os2 != this.statTwo) {
+    if (oldBeauty != this.beauty) {
       this.textBank.drawLine(g, 25, startY, 33);
-      LocalizedStrings.drawText(g, 65, startY, ":" + os2 / 100);
-      LocalizedStrings.drawText(g, 110, startY, "" + this.statTwo / 100);
-      if (this.statTwo >= os2) {
+      LocalizedStrings.drawText(g, 65, startY, ":" + oldBeauty / 100);
+      LocalizedStrings.drawText(g, 110, startY, "" + this.beauty / 100);
+      if (this.beauty >= oldBeauty) {
         this.sprites[19].drawFrame(g, 90, startY, 8);
       } else {
         this.sprites[19].drawFrame(g, 90, startY, 6);
       }
       startY += 20;
     }
-    if (os4 != this.statFour) {
+    if (oldHumour != this.humour) {
       this.textBank.drawLine(g, 25, startY, 35);
-      LocalizedStrings.drawText(g, 65, startY, ":" + os4 / 100);
-      LocalizedStrings.drawText(g, 110, startY, "" + this.statFour / 100);
-      if (this.statFour >= os4) {
+      LocalizedStrings.drawText(g, 65, startY, ":" + oldHumour / 100);
+      LocalizedStrings.drawText(g, 110, startY, "" + this.humour / 100);
+      if (this.humour >= oldHumour) {
         this.sprites[19].drawFrame(g, 90, startY, 8);
       } else {
         this.sprites[19].drawFrame(g, 90, startY, 6);
       }
       startY += 20;
     }
-    if (os3 != this.statThree) {
+    if (oldCulture != this.culture) {
       this.textBank.drawLine(g, 25, startY, 34);
-      LocalizedStrings.drawText(g, 65, startY, ":" + os3 / 100);
-      LocalizedStrings.drawText(g, 110, startY, "" + this.statThree / 100);
-      if (this.statThree >= os3) {
+      LocalizedStrings.drawText(g, 65, startY, ":" + oldCulture / 100);
+      LocalizedStrings.drawText(g, 110, startY, "" + this.culture / 100);
+      if (this.culture >= oldCulture) {
         this.sprites[19].drawFrame(g, 90, startY, 8);
       } else {
         this.sprites[19].drawFrame(g, 90, startY, 6);
       }
       startY += 20;
     }
-    if (os5 != this.statFive) {
+    if (oldTraining != this.training) {
       this.textBank.drawLine(g, 25, startY, 36);
-      LocalizedStrings.drawText(g, 65, startY, ":" + os5 / 100);
-      LocalizedStrings.drawText(g, 110, startY, "" + this.statFive / 100);
-      if (this.statFive >= os5) {
+      LocalizedStrings.drawText(g, 65, startY, ":" + oldTraining / 100);
+      LocalizedStrings.drawText(g, 110, startY, "" + this.training / 100);
+      if (this.training >= oldTraining) {
         this.sprites[19].drawFrame(g, 90, startY, 8);
       } else {
         this.sprites[19].drawFrame(g, 90, startY, 6);
       }
       startY += 20;
     }
-    if (os6 != this.statSix) {
+    if (oldTemperament != this.temperament) {
       this.textBank.drawLine(g, 25, startY, 37);
-      LocalizedStrings.drawText(g, 65, startY, ":" + os6 / 100);
-      LocalizedStrings.drawText(g, 110, startY, "" + this.statSix / 100);
-      if (this.statSix >= os6) {
+      LocalizedStrings.drawText(g, 65, startY, ":" + oldTemperament / 100);
+      LocalizedStrings.drawText(g, 110, startY, "" + this.temperament / 100);
+      if (this.temperament >= oldTemperament) {
         this.sprites[19].drawFrame(g, 90, startY, 8);
       } else {
         this.sprites[19].drawFrame(g, 90, startY, 6);
       }
       startY += 20;
     }
-    if (omo != this.money) {
+    if (oldMoney != this.money) {
       this.textBank.drawLine(g, 25, startY, 207);
-      LocalizedStrings.drawText(g, 65, startY, ":" + omo);
+      LocalizedStrings.drawText(g, 65, startY, ":" + oldMoney);
       LocalizedStrings.drawText(g, 110, startY, "" + this.money);
-      if (this.money >= omo) {
+      if (this.money >= oldMoney) {
         this.sprites[19].drawFrame(g, 90, startY, 8);
       } else {
         this.sprites[19].drawFrame(g, 90, startY, 6);
       }
       startY += 20;
     }
-    if (ogs != this.girlData[this.girlIndex][7]) {
+    if (oldHearts != this.girlData[this.girlIndex][7]) {
       this.sprites[25].drawFrame(g, 34, startY - 3, 0);
-      LocalizedStrings.drawText(g, 65, startY, ":" + ogs);
+      LocalizedStrings.drawText(g, 65, startY, ":" + oldHearts);
       LocalizedStrings.drawText(g, 110, startY, "" + this.girlData[this.girlIndex][7]);
-      if (this.girlData[this.girlIndex][7] >= ogs) {
+      if (this.girlData[this.girlIndex][7] >= oldHearts) {
         this.sprites[19].drawFrame(g, 90, startY, 8);
       } else {
         this.sprites[19].drawFrame(g, 90, startY, 6);
@@ -1955,9 +1955,9 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       startY += 20;
     }
     this.textBank.drawLine(g, 25, startY, 206);
-    LocalizedStrings.drawText(g, 65, startY, ":" + oen);
+    LocalizedStrings.drawText(g, 65, startY, ":" + oldEnergy);
     LocalizedStrings.drawText(g, 110, startY, "" + this.energy);
-    if (this.energy >= oen) {
+    if (this.energy >= oldEnergy) {
       this.sprites[19].drawFrame(g, 90, startY, 8);
     } else {
       this.sprites[19].drawFrame(g, 90, startY, 6);
@@ -2559,7 +2559,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    */
   private boolean saveGame() {
     // The record is always 135 bytes: 0-2 hold the three slots, 3-14 the six stats as byte pairs
-    // in the order statOne, statTwo, statThree, statFour, statSix, statFive, 15 energy, 16-17
+    // in the order strength, beauty, culture, humour, temperament, training, 15 energy, 16-17
     // money, 18-19 progressBits, 20 dayCount, 21-24 the four item counts, 25-132 the 12×9
     // character table row by row, 133 girlIndex and 134 the sound byte. loadGame reads the same
     // offsets, so any change must be made in both methods.
@@ -2579,18 +2579,18 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       // byte. Example: 5000 gives 39 and 8, and loadGame rebuilds it as 39×128+8 = 5000. The high
       // half stays within 127 only for values up to 16383, which the caps of 10000 for stats and
       // 16300 for money respect.
-      buf[3] = (byte) (statOne / 128);
-      buf[4] = (byte) (statOne % 128);
-      buf[5] = (byte) (statTwo / 128);
-      buf[6] = (byte) (statTwo % 128);
-      buf[7] = (byte) (statThree / 128);
-      buf[8] = (byte) (statThree % 128);
-      buf[9] = (byte) (statFour / 128);
-      buf[10] = (byte) (statFour % 128);
-      buf[11] = (byte) (statSix / 128);
-      buf[12] = (byte) (statSix % 128);
-      buf[13] = (byte) (statFive / 128);
-      buf[14] = (byte) (statFive % 128);
+      buf[3] = (byte) (strength / 128);
+      buf[4] = (byte) (strength % 128);
+      buf[5] = (byte) (beauty / 128);
+      buf[6] = (byte) (beauty % 128);
+      buf[7] = (byte) (culture / 128);
+      buf[8] = (byte) (culture % 128);
+      buf[9] = (byte) (humour / 128);
+      buf[10] = (byte) (humour % 128);
+      buf[11] = (byte) (temperament / 128);
+      buf[12] = (byte) (temperament % 128);
+      buf[13] = (byte) (training / 128);
+      buf[14] = (byte) (training % 128);
       buf[15] = energy;
       // Money at its cap of 16300 splits into 127, the largest positive byte value, and 44.
       buf[16] = (byte) (money / 128);
@@ -3292,18 +3292,18 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         slotThree = buf[2];
         // This is the inverse of the /128 and %128 split in saveGame: the high half times 128 plus
         // the low half.
-        statOne = (short) (buf[3] * 128);
-        statOne = (short) (statOne + buf[4]);
-        statTwo = (short) (buf[5] * 128);
-        statTwo = (short) (statTwo + buf[6]);
-        statThree = (short) (buf[7] * 128);
-        statThree = (short) (statThree + buf[8]);
-        statFour = (short) (buf[9] * 128);
-        statFour = (short) (statFour + buf[10]);
-        statSix = (short) (buf[11] * 128);
-        statSix = (short) (statSix + buf[12]);
-        statFive = (short) (buf[13] * 128);
-        statFive = (short) (statFive + buf[14]);
+        strength = (short) (buf[3] * 128);
+        strength = (short) (strength + buf[4]);
+        beauty = (short) (buf[5] * 128);
+        beauty = (short) (beauty + buf[6]);
+        culture = (short) (buf[7] * 128);
+        culture = (short) (culture + buf[8]);
+        humour = (short) (buf[9] * 128);
+        humour = (short) (humour + buf[10]);
+        temperament = (short) (buf[11] * 128);
+        temperament = (short) (temperament + buf[12]);
+        training = (short) (buf[13] * 128);
+        training = (short) (training + buf[14]);
         energy = buf[15];
         money = (short) (buf[16] * 128);
         money = (short) (money + buf[17]);
@@ -3397,15 +3397,15 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
   private void applyAction(byte actionId) {
     // The values are saved before any change so that drawStatChanges can list old and new values
     // side by side.
-    this.prevStatOne = this.statOne;
-    this.prevStatTwo = this.statTwo;
-    this.prevStatFour = this.statFour;
-    this.prevStatThree = this.statThree;
-    this.prevStatFive = this.statFive;
-    this.prevStatSix = this.statSix;
+    this.prevStrength = this.strength;
+    this.prevBeauty = this.beauty;
+    this.prevHumour = this.humour;
+    this.prevCulture = this.culture;
+    this.prevTraining = this.training;
+    this.prevTemperament = this.temperament;
     this.prevEnergy = this.energy;
     this.prevMoney = this.money;
-    this.prevGirlStat = this.girlData[girlIndex][7];
+    this.prevHearts = this.girlData[girlIndex][7];
     switch (actionId) {
     case 10:
       ++dayCount;
@@ -3419,50 +3419,50 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       // Gains and losses scale with the three slot values, and stats are kept in hundredths of a
       // displayed point. Example with slotThree 6 and slotOne 7: -300+120+70 = -110, so the
       // displayed value drops by about one.
-      this.statFive += -300 + 20 * this.slotThree + 10 * this.slotOne;
+      this.training += -300 + 20 * this.slotThree + 10 * this.slotOne;
       energy += 15;
       break;
     case 20:
       money += 35;
       energy -= 9;
-      this.statSix += -400 + 20 * this.slotOne + 20 * this.slotTwo;
-      this.statThree += 20 * this.slotTwo + 10 * this.slotThree;
-      this.statFive += 30 * this.slotThree + 10 * this.slotOne;
+      this.temperament += -400 + 20 * this.slotOne + 20 * this.slotTwo;
+      this.culture += 20 * this.slotTwo + 10 * this.slotThree;
+      this.training += 30 * this.slotThree + 10 * this.slotOne;
       break;
     case 21:
       // Integer division truncates toward zero. With slotOne 5, energy rises by (260-100)/10 = 16.
       energy += (260 - 20 * this.slotOne) / 10;
-      this.statFour += 50 * this.slotThree + 20 * this.slotTwo;
-      this.statSix += -300 + 15 * this.slotTwo + 10 * this.slotOne;
-      this.statTwo += -200 + 10 * this.slotOne + 10 * this.slotTwo;
+      this.humour += 50 * this.slotThree + 20 * this.slotTwo;
+      this.temperament += -300 + 15 * this.slotTwo + 10 * this.slotOne;
+      this.beauty += -200 + 10 * this.slotOne + 10 * this.slotTwo;
       money -= 5;
       break;
     case 30:
-      this.statTwo += 40 * this.slotOne + 20 * this.slotTwo;
-      this.statSix += 30 * this.slotThree + 20 * this.slotTwo;
-      this.statFour += -300 + 20 * this.slotOne + 10 * this.slotThree;
+      this.beauty += 40 * this.slotOne + 20 * this.slotTwo;
+      this.temperament += 30 * this.slotThree + 20 * this.slotTwo;
+      this.humour += -300 + 20 * this.slotOne + 10 * this.slotThree;
       energy -= 8;
       money -= 7;
       break;
     case 31:
-      this.statSix += 40 * this.slotTwo + 30 * this.slotOne;
-      this.statTwo += 30 * this.slotOne + 20 * this.slotTwo;
-      this.statThree += 30 * this.slotTwo + 10 * this.slotThree;
-      this.statFive += -300 + 20 * this.slotThree + 10 * this.slotOne;
+      this.temperament += 40 * this.slotTwo + 30 * this.slotOne;
+      this.beauty += 30 * this.slotOne + 20 * this.slotTwo;
+      this.culture += 30 * this.slotTwo + 10 * this.slotThree;
+      this.training += -300 + 20 * this.slotThree + 10 * this.slotOne;
       // With slotTwo 5 this is (-90+10)/10 = -8 energy.
       energy += (-90 + 2 * this.slotTwo) / 10;
       money -= 10;
       break;
     case 40:
-      this.statOne += 30 * this.slotOne + 20 * this.slotThree;
-      this.statFour += 40 * this.slotThree + 20 * this.slotTwo;
-      this.statThree += -300 + 20 * this.slotTwo + 10 * this.slotThree;
+      this.strength += 30 * this.slotOne + 20 * this.slotThree;
+      this.humour += 40 * this.slotThree + 20 * this.slotTwo;
+      this.culture += -300 + 20 * this.slotTwo + 10 * this.slotThree;
       energy -= 8;
       money -= 10;
       break;
     case 41:
-      this.statOne += -700 + 40 * this.slotOne + 30 * this.slotThree;
-      this.statFive += 30 * this.slotThree + 10 * this.slotOne;
+      this.strength += -700 + 40 * this.slotOne + 30 * this.slotThree;
+      this.training += 30 * this.slotThree + 10 * this.slotOne;
       energy += (-120 + 4 * this.slotThree) / 10;
       money += 20;
       break;
@@ -3473,17 +3473,17 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       this.cursor = 0;
       return;
     case 51:
-      this.statThree += 40 * this.slotTwo + 30 * this.slotThree;
-      this.statFive += 40 * this.slotThree + 20 * this.slotOne;
-      this.statOne += -300 + 20 * this.slotOne + 10 * this.slotThree;
+      this.culture += 40 * this.slotTwo + 30 * this.slotThree;
+      this.training += 40 * this.slotThree + 20 * this.slotOne;
+      this.strength += -300 + 20 * this.slotOne + 10 * this.slotThree;
       energy -= 9;
       break;
     case 60:
       money += 35;
       energy -= 9;
-      this.statSix += -400 + 20 * this.slotOne + 20 * this.slotTwo;
-      this.statThree += 20 * this.slotTwo + 10 * this.slotThree;
-      this.statFive += 30 * this.slotThree + 10 * this.slotOne;
+      this.temperament += -400 + 20 * this.slotOne + 20 * this.slotTwo;
+      this.culture += 20 * this.slotTwo + 10 * this.slotThree;
+      this.training += 30 * this.slotThree + 10 * this.slotOne;
       break;
     case 61:
       this.screenId = 8;
@@ -3492,47 +3492,47 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       this.cursor = 0;
       return;
     case 70:
-      this.statFour += 60 * this.slotThree + 20 * this.slotTwo;
-      this.statTwo += 30 * this.slotOne + 20 * this.slotTwo;
-      this.statFive += 10 * this.slotThree + 10 * this.slotOne;
-      this.statOne += -300 + 20 * this.slotOne + 10 * this.slotThree;
-      this.statSix += -200 + 15 * this.slotTwo + 10 * this.slotOne;
+      this.humour += 60 * this.slotThree + 20 * this.slotTwo;
+      this.beauty += 30 * this.slotOne + 20 * this.slotTwo;
+      this.training += 10 * this.slotThree + 10 * this.slotOne;
+      this.strength += -300 + 20 * this.slotOne + 10 * this.slotThree;
+      this.temperament += -200 + 15 * this.slotTwo + 10 * this.slotOne;
       energy -= 7;
       money -= 10;
       break;
     case 71:
-      this.statOne += 30 * this.slotOne + 20 * this.slotThree;
-      this.statFour += 40 * this.slotThree + 20 * this.slotTwo;
-      this.statThree += -300 + 20 * this.slotTwo + 10 * this.slotThree;
+      this.strength += 30 * this.slotOne + 20 * this.slotThree;
+      this.humour += 40 * this.slotThree + 20 * this.slotTwo;
+      this.culture += -300 + 20 * this.slotTwo + 10 * this.slotThree;
       energy -= 8;
       money -= 10;
       break;
     case 72:
-      this.statOne += 40 * this.slotOne + 30 * this.slotThree;
-      this.statThree += -550 + 30 * this.slotTwo + 20 * this.slotThree;
+      this.strength += 40 * this.slotOne + 30 * this.slotThree;
+      this.culture += -550 + 30 * this.slotTwo + 20 * this.slotThree;
       energy += (-130 + 2 * this.slotOne) / 10;
       money -= 5;
       break;
     case 80:
-      this.statFour += 30 * this.slotThree + 20 * this.slotTwo;
-      this.statFive += 20 * this.slotThree + 10 * this.slotOne;
-      this.statTwo += -200 + 10 * this.slotOne + 10 * this.slotTwo;
-      this.statSix += -400 + 30 * this.slotTwo + 10 * this.slotOne;
+      this.humour += 30 * this.slotThree + 20 * this.slotTwo;
+      this.training += 20 * this.slotThree + 10 * this.slotOne;
+      this.beauty += -200 + 10 * this.slotOne + 10 * this.slotTwo;
+      this.temperament += -400 + 30 * this.slotTwo + 10 * this.slotOne;
       energy += (-130 + 4 * this.slotOne) / 10;
       money += 30;
       break;
     case 81:
-      this.statOne += 40 * this.slotOne + 30 * this.slotThree;
-      this.statThree += -550 + 30 * this.slotTwo + 20 * this.slotThree;
+      this.strength += 40 * this.slotOne + 30 * this.slotThree;
+      this.culture += -550 + 30 * this.slotTwo + 20 * this.slotThree;
       energy += (-130 + 2 * this.slotOne) / 10;
       money -= 5;
       break;
     case 82:
-      this.statFour += 60 * this.slotThree + 20 * this.slotTwo;
-      this.statTwo += 30 * this.slotOne + 20 * this.slotTwo;
-      this.statFive += 10 * this.slotThree + 10 * this.slotOne;
-      this.statOne += -300 + 20 * this.slotOne + 10 * this.slotThree;
-      this.statSix += -200 + 15 * this.slotTwo + 10 * this.slotOne;
+      this.humour += 60 * this.slotThree + 20 * this.slotTwo;
+      this.beauty += 30 * this.slotOne + 20 * this.slotTwo;
+      this.training += 10 * this.slotThree + 10 * this.slotOne;
+      this.strength += -300 + 20 * this.slotOne + 10 * this.slotThree;
+      this.temperament += -200 + 15 * this.slotTwo + 10 * this.slotOne;
       energy -= 7;
       money -= 10;
       break;
@@ -3708,13 +3708,13 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    */
   private void updateGirlScores() {
     for (byte i = 0; i < 12; ++i) {
-      // Each preference bit raises the weight of one stat pair. Value 4 makes statOne+statTwo
-      // count 14 instead of 10, value 2 makes statThree+statFour count 12, and value 1 makes
-      // statSix+statFive count 11. Example: statOne+statTwo = 5000 with value 4 set adds
+      // Each preference bit raises the weight of one stat pair. Value 4 makes strength+beauty
+      // count 14 instead of 10, value 2 makes culture+humour count 12, and value 1 makes
+      // temperament+training count 11. Example: strength+beauty = 5000 with value 4 set adds
       // 14×5000/100 = 700.
-      this.girlScores[i] = (10 + (girlData[i][5] & 4)) * (this.statOne + this.statTwo) / 100;
-      this.girlScores[i] += (10 + (girlData[i][5] & 2)) * (this.statThree + this.statFour) / 100;
-      this.girlScores[i] += (10 + (girlData[i][5] & 1)) * (this.statSix + this.statFive) / 100;
+      this.girlScores[i] = (10 + (girlData[i][5] & 4)) * (this.strength + this.beauty) / 100;
+      this.girlScores[i] += (10 + (girlData[i][5] & 2)) * (this.culture + this.humour) / 100;
+      this.girlScores[i] += (10 + (girlData[i][5] & 1)) * (this.temperament + this.training) / 100;
       // Hearts are capped at 110, which limits their share of the score to 110×20 = 2200.
       if (this.girlData[i][7] > 110) {
         this.girlData[i][7] = 110;

@@ -54,7 +54,7 @@ public class MapTest extends GameHarness {
     assertEquals(85, num("money"));
     assertEquals(11, num("energy"));
     assertEquals(512, num("progressBits"));
-    assertEquals(20 * num("slotTwo") + 10 * num("slotThree"), num("statThree"));
+    assertEquals(20 * num("slotTwo") + 10 * num("slotThree"), num("culture"));
     assertEquals(8, num("popupType"));
     assertEquals(50, num("prevMoney"));
     assertTrue(draw("drawMenuScreen").contains(":50"));
@@ -69,11 +69,11 @@ public class MapTest extends GameHarness {
     for (int i = 0; i < option; i++) {
       press(RIGHT);
     }
-    Object[] before = {get("money"), get("energy"), get("progressBits"), get("statOne"), get("statThree"), get("statSix")};
+    Object[] before = {get("money"), get("energy"), get("progressBits"), get("strength"), get("culture"), get("temperament")};
     press(FIRE);
     assertEquals(popupType, num("popupType"));
     assertTrue(draw("drawMenuScreen").contains(message));
-    assertArrayEquals(before, new Object[] {get("money"), get("energy"), get("progressBits"), get("statOne"), get("statThree"), get("statSix")});
+    assertArrayEquals(before, new Object[] {get("money"), get("energy"), get("progressBits"), get("strength"), get("culture"), get("temperament")});
     press(FIRE, DOWN, FIRE);
     assertEquals(0, num("menuLevel"));
   }

@@ -89,7 +89,7 @@ public class MeetingTest extends GameHarness {
   @Test
   public void aDateAddsTenHeartsAndAppliesItsCosts() {
     meet(5001);
-    for (String stat : new String[] {"statFive", "statSix"}) {
+    for (String stat : new String[] {"training", "temperament"}) {
       set(stat, (short) 5000);
     }
     press(RIGHT, RIGHT, FIRE);
@@ -106,8 +106,8 @@ public class MeetingTest extends GameHarness {
     expect("screenId", 3);
     int one = num("slotOne"), two = num("slotTwo"), three = num("slotThree");
     assertEquals(10, hearts());
-    assertEquals(5000 - 20 * (three + one), num("statFive"));
-    assertEquals(5000 - 20 * (two + one), num("statSix"));
+    assertEquals(5000 - 20 * (three + one), num("training"));
+    assertEquals(5000 - 20 * (two + one), num("temperament"));
     assertEquals(5, num("energy"));
     assertEquals(35, num("money"));
     assertEquals(8, num("popupType"));

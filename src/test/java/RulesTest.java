@@ -76,7 +76,7 @@ public class RulesTest extends GameHarness {
   @Test
   public void clampCapsStatsMoneyEnergyAndWrappedHearts() {
     set("girlIndex", (byte) 2);
-    String[] stats = {"statOne", "statTwo", "statThree", "statFour", "statFive", "statSix"};
+    String[] stats = {"strength", "beauty", "culture", "humour", "training", "temperament"};
     short[] values = {10001, -1, 0, 0, 0, 12000};
     for (int i = 0; i < 6; i++) {
       set(stats[i], values[i]);
@@ -86,9 +86,9 @@ public class RulesTest extends GameHarness {
     girls()[2][5] = 4;
     girls()[2][7] = (byte) (120 + 10);
     call("clampStats");
-    assertEquals(10000, num("statOne"));
-    assertEquals(0, num("statTwo"));
-    assertEquals(10000, num("statSix"));
+    assertEquals(10000, num("strength"));
+    assertEquals(0, num("beauty"));
+    assertEquals(10000, num("temperament"));
     assertEquals(16300, num("money"));
     assertEquals(40, num("energy"));
     assertEquals(110, girls()[2][7]);

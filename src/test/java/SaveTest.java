@@ -5,8 +5,8 @@ import org.junit.Test;
 
 public class SaveTest extends GameHarness {
 
-  private static final String[] SAVED = {"slotOne", "slotTwo", "slotThree", "statOne", "statTwo", "statThree",
-      "statFour", "statSix", "statFive", "energy", "money", "progressBits", "dayCount", "girlIndex"};
+  private static final String[] SAVED = {"slotOne", "slotTwo", "slotThree", "strength", "beauty", "culture",
+      "humour", "temperament", "training", "energy", "money", "progressBits", "dayCount", "girlIndex"};
 
   private static Object[] saved() {
     Object[] values = new Object[SAVED.length + 2];
