@@ -159,7 +159,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
   private byte soundState;
 
   /** Points left to distribute among the three slots. */
-  private byte actionsLeft;
+  private byte pointsLeft;
 
   /** Loaded sprite sheets. */
   public FrameImage[] sprites;
@@ -272,7 +272,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     this.slotOne = 0;
     this.slotTwo = 0;
     this.slotThree = 0;
-    this.actionsLeft = 20;
+    this.pointsLeft = 20;
     this.strength = 0;
     this.beauty = 0;
     this.culture = 0;
@@ -310,19 +310,19 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    * @return text line index
    */
   private short pickEvent(byte heroineIdx , byte type , byte locationIdx) {
-    final short[] GIFT_SMALL = {
+    final short[] LOW_SCORE_LINES = {
         122 , 6
     };
-    final short[] GIFT_MED = {
+    final short[] MID_SCORE_LINES = {
         134 , 6
     };
-    final short[] GIFT_LARGE = {
+    final short[] HIGH_SCORE_LINES = {
         146 , 5
     };
-    final short[] GIFT_HUGE = {
+    final short[] TOP_SCORE_LINES = {
         156 , 5
     };
-    final short[] SPECIAL = {
+    final short[] CHAT_TOPICS = {
         166 , 8
     };
 
@@ -332,13 +332,13 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     if (type == 0) {
       if (girlScores[heroineIdx] <= 1500) {
         // Results occupy two text lines each, so the index steps by 2. 122 + 2×(0..5) gives
-        // 122-132, and drawSaveLoad draws the second line from index+1.
-        return (short) (GIFT_SMALL[0] + this.nextRandom(GIFT_SMALL[1]) * 2);
+        // 122-132, and drawMeeting draws the second line from index+1.
+        return (short) (LOW_SCORE_LINES[0] + this.nextRandom(LOW_SCORE_LINES[1]) * 2);
       } else if (girlScores[heroineIdx] <= 3500) {
-        return (short) (GIFT_MED[0] + this.nextRandom(GIFT_MED[1]) * 2);
+        return (short) (MID_SCORE_LINES[0] + this.nextRandom(MID_SCORE_LINES[1]) * 2);
       } else if (this.nextRandom(6) != 3) {
         // Above 3500, five draws in six give one of the eight lines 166-180.
-        return (short) (SPECIAL[0] + this.nextRandom(SPECIAL[1]) * 2);
+        return (short) (CHAT_TOPICS[0] + this.nextRandom(CHAT_TOPICS[1]) * 2);
       } else {
         if (this.nextRandom(2) == 0 || girlData[heroineIdx][5] == 0) {
           // In half of the remaining cases, and always for a character without preference bits,
@@ -356,13 +356,13 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       }
     } else if (type == 4) {
       if (girlScores[heroineIdx] <= 1500) {
-        return (short) (GIFT_SMALL[0] + this.nextRandom(GIFT_SMALL[1]) * 2);
+        return (short) (LOW_SCORE_LINES[0] + this.nextRandom(LOW_SCORE_LINES[1]) * 2);
       } else if (girlScores[heroineIdx] <= 3500) {
-        return (short) (GIFT_MED[0] + this.nextRandom(GIFT_MED[1]) * 2);
+        return (short) (MID_SCORE_LINES[0] + this.nextRandom(MID_SCORE_LINES[1]) * 2);
       } else if (girlScores[heroineIdx] <= 5000) {
-        return (short) (GIFT_LARGE[0] + this.nextRandom(GIFT_LARGE[1]) * 2);
+        return (short) (HIGH_SCORE_LINES[0] + this.nextRandom(HIGH_SCORE_LINES[1]) * 2);
       } else {
-        return (short) (GIFT_HUGE[0] + this.nextRandom(GIFT_HUGE[1]) * 2);
+        return (short) (TOP_SCORE_LINES[0] + this.nextRandom(TOP_SCORE_LINES[1]) * 2);
       }
     } else if (type == 1) {
       if (girlScores[heroineIdx] <= 3500) {
@@ -535,7 +535,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    * Handles the point distribution screen: move between the three slots
    * and spend the 20 points; the right soft key distributes them at random.
    */
-  private void handleMainMenu() {
+  private void handlePointScreen() {
     // Fire is the centre key, the left soft key or digit 5. The direction checks also accept
     // digits 2, 4, 6 and 8.
     boolean fire = this.keyState[18] == 1 || this.keyState[0] == 1 || this.keyState[11] == 1;
@@ -560,21 +560,21 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         if (--this.slotOne < 0) {
           this.slotOne = 0;
         } else {
-          ++this.actionsLeft;
+          ++this.pointsLeft;
         }
         break;
       case 1:
         if (--this.slotTwo < 0) {
           this.slotTwo = 0;
         } else {
-          ++this.actionsLeft;
+          ++this.pointsLeft;
         }
         break;
       case 2:
         if (--this.slotThree < 0) {
           this.slotThree = 0;
         } else {
-          ++this.actionsLeft;
+          ++this.pointsLeft;
         }
         break;
       }
@@ -582,34 +582,34 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     }
     // Points can only be added while some of the 20 remain. Each slot stops at 10, and a press
     // that hits the cap spends no point.
-    if (right && this.actionsLeft > 0) {
+    if (right && this.pointsLeft > 0) {
       switch (this.cursor) {
       case 0:
         if (++this.slotOne > 10) {
           this.slotOne = 10;
         } else {
-          --this.actionsLeft;
+          --this.pointsLeft;
         }
         break;
       case 1:
         if (++this.slotTwo > 10) {
           this.slotTwo = 10;
         } else {
-          --this.actionsLeft;
+          --this.pointsLeft;
         }
         break;
       case 2:
         if (++this.slotThree > 10) {
           this.slotThree = 10;
         } else {
-          --this.actionsLeft;
+          --this.pointsLeft;
         }
         break;
       }
     }
 
     // Confirm and start the game
-    if (fire && this.actionsLeft == 0 && this.slotThree > 0 && this.slotOne > 0 && this.slotTwo > 0) {
+    if (fire && this.pointsLeft == 0 && this.slotThree > 0 && this.slotOne > 0 && this.slotTwo > 0) {
       this.newGame();
       this.screenId = 3;
       this.inPopup = false;
@@ -626,7 +626,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
         this.slotTwo = (byte) (this.nextRandom(9) + 1);
       } while (this.slotOne + this.slotTwo < 10);
       this.slotThree = (byte) (20 - this.slotOne - this.slotTwo);
-      this.actionsLeft = 0;
+      this.pointsLeft = 0;
     }
 
     // Reset key states to prevent repeat processing
@@ -655,8 +655,8 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       // The name index is 0-17. Boys read girlNames at 18 plus this index.
       girlData[i][4] = (byte) this.nextRandom(18);
       girlData[i][8] = (byte) this.nextRandom(3);
-      // Preference bits depend on the slots, so handleMainMenu sets them before calling this.
-      girlData[i][5] = (byte) this.pickRandomIndex(i);
+      // Preference bits depend on the slots, so handlePointScreen sets them before calling this.
+      girlData[i][5] = (byte) this.pickPreferenceBits(i);
       girlData[i][6] = (byte) this.nextRandom(4);
       girlData[i][7] = 0;
     }
@@ -958,22 +958,22 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    *
    * @param g the graphics context
    */
-  private void drawMainMenu(Graphics g) {
+  private void drawPointScreen(Graphics g) {
     this.sprites[1].drawAt(g, 0, 0);
     this.textBank.drawCenteredLine(g, 88, 3, 206);
-    // actionsLeft×5 turns 0-20 points into 0-100 percent.
-    drawHorizontalBar(g, 37, 20, 100, 15, 52000, this.actionsLeft * 5);
+    // pointsLeft×5 turns 0-20 points into 0-100 percent.
+    drawHorizontalBar(g, 37, 20, 100, 15, 52000, this.pointsLeft * 5);
     this.textBank.drawLine(g, 15, 170, 29);
     this.textBank.drawLine(g, 77, 170, 30);
     this.textBank.drawLine(g, 139, 170, 31);
     drawVerticalBar(g, 22, 65, 15, 100, 52000, this.slotOne * 10);
     drawVerticalBar(g, 84, 65, 15, 100, 52000, this.slotTwo * 10);
     drawVerticalBar(g, 146, 65, 15, 100, 52000, this.slotThree * 10);
-    // The start label appears only under the same condition handleMainMenu checks. With all points
+    // The start label shows only under the same condition handlePointScreen checks. With all points
     // spent but a slot at 0, lines 209 and 210 are shown instead.
-    if (this.actionsLeft == 0 && this.slotThree > 0 && this.slotOne > 0 && this.slotTwo > 0) {
+    if (this.pointsLeft == 0 && this.slotThree > 0 && this.slotOne > 0 && this.slotTwo > 0) {
       this.drawIcon(g, 0, 191, 3 + textBank.lines[2].length() * sceneCount, 12, 2);
-    } else if (this.actionsLeft == 0) {
+    } else if (this.pointsLeft == 0) {
       this.drawIcon(g, 0, 178, 3 + textBank.lines[209].length() * sceneCount, 12, 209);
       this.drawIcon(g, 0, 191, 3 + textBank.lines[210].length() * sceneCount, 12, 210);
     }
@@ -986,7 +986,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    *
    * @param g the graphics context
    */
-  private void drawCharacter(Graphics g) {
+  private void drawOptionArrow(Graphics g) {
     ++this.frameCount;
     // For each location (menuLevel-1) and option, holds the arrow's x, y and frame. A location
     // with three options ends in a zero entry, which its cursor never reaches.
@@ -1607,7 +1607,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
     } else {
       // Location backgrounds are sprites 11-18 for levels 1-8.
       this.sprites[10 + this.menuLevel].drawAt(g, 0, 0);
-      this.drawCharacter(g);
+      this.drawOptionArrow(g);
       // The last option of a location uses label line 5.
       if (this.cursor == menuSizes[this.menuLevel] - 1) {
         int len = this.textBank.lines[5].length() * sceneCount + 3;
@@ -1649,7 +1649,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       g.drawArc((176 - this.textBank.lines[89].length() * sceneCount) / 2 - 20, 96, this.textBank.lines[89].length() * sceneCount + 40, 26, 0, 360);
       break;
     case 3:
-      drawSubMenu(g);
+      drawDescription(g);
       break;
     case 4:
       this.drawIcon(g, (176 - this.textBank.lines[91].length() * sceneCount) / 2, 101, this.textBank.lines[91].length() * sceneCount, 12, 91);
@@ -1733,7 +1733,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    *
    * @param g the graphics context
    */
-  private void drawSubMenu(Graphics g) {
+  private void drawDescription(Graphics g) {
     short[][] menuStrings = {
         {
         92 , 93 , 77
@@ -2190,7 +2190,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    * @param g the graphics context
    * @param bottom whether the gift selection is shown
    */
-  private void drawSaveLoad(Graphics g, boolean bottom) {
+  private void drawMeeting(Graphics g, boolean bottom) {
     this.sprites[21].drawAt(g, 0, 0);
     g.setColor(16777215);
     g.fillRect(5, 10, 166, 37);
@@ -2979,7 +2979,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
           slotThree = 0;
           slotTwo = 0;
           slotOne = 0;
-          actionsLeft = 20;
+          pointsLeft = 20;
           subScreen = 0;
           break;
         case 2:
@@ -3162,10 +3162,10 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       break;
     case 4:
       handleEventChoice(false);
-      drawSaveLoad(g, false);
+      drawMeeting(g, false);
       break;
     case 5:
-      handleIntro();
+      handleEnding();
       drawEndingScreen(g);
       break;
     case 11:
@@ -3178,15 +3178,15 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
       break;
     case 9:
       handleEventChoice(true);
-      drawSaveLoad(g, true);
+      drawMeeting(g, true);
       break;
     case 14:
       tickScene();
       loadingScreen(g);
       break;
     case 7:
-      handleMainMenu();
-      drawMainMenu(g);
+      handlePointScreen();
+      drawPointScreen(g);
       break;
     case 8:
       handleBuyItems();
@@ -3240,7 +3240,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    * @param idx character index (0-11)
    * @return preference bits
    */
-  private byte pickRandomIndex(byte idx) {
+  private byte pickPreferenceBits(byte idx) {
     byte type = 0;
     // Characters other than 5 and 11 get any of the eight combinations of bits 0-2.
     if (idx % 6 != 5) {
@@ -3588,7 +3588,7 @@ final class GirlDiaryCanvas extends FullCanvas implements Runnable {
    * Handles input on the ending screens; advancing past the last page
    * deletes the save and returns to the title menu.
    */
-  private void handleIntro() {
+  private void handleEnding() {
     boolean fire = this.keyState[18] == 1 || this.keyState[0] == 1 || this.keyState[11] == 1;
     if (fire) {
       ++cursor;

@@ -32,7 +32,7 @@ public class MapTest extends GameHarness {
     }
     press(RIGHT_SOFT);
     assertEquals(3, num("popupType"));
-    assertTrue(draw("drawSubMenu").contains(LocalizedStrings.messages[74]));
+    assertTrue(draw("drawDescription").contains(LocalizedStrings.messages[74]));
     press(FIRE);
     assertFalse((Boolean) get("inPopup"));
     expect("popupType", 0);

@@ -33,10 +33,10 @@ public class NewCharacterTest extends GameHarness {
       press(RIGHT);
     }
     assertEquals(10, num("slotOne"));
-    assertEquals(10, num("actionsLeft"));
+    assertEquals(10, num("pointsLeft"));
     press(LEFT);
     assertEquals(9, num("slotOne"));
-    assertEquals(11, num("actionsLeft"));
+    assertEquals(11, num("pointsLeft"));
     press(DOWN);
     for (int i = 0; i < 12; i++) {
       press(RIGHT);
@@ -44,15 +44,15 @@ public class NewCharacterTest extends GameHarness {
     assertEquals(10, num("slotTwo"));
     press(DOWN, RIGHT);
     assertEquals(1, num("slotThree"));
-    assertEquals(0, num("actionsLeft"));
+    assertEquals(0, num("pointsLeft"));
     press(UP, RIGHT);
     assertEquals(10, num("slotTwo"));
     press(DOWN, LEFT);
     assertEquals(0, num("slotThree"));
     press(UP, UP, RIGHT);
     assertEquals(10, num("slotOne"));
-    assertEquals(0, num("actionsLeft"));
-    String screen = draw("drawMainMenu");
+    assertEquals(0, num("pointsLeft"));
+    String screen = draw("drawPointScreen");
     assertTrue(screen.contains("创造你的性格"));
     assertFalse(screen, screen.contains("确定"));
     press(FIRE);
@@ -61,8 +61,8 @@ public class NewCharacterTest extends GameHarness {
     int one = num("slotOne"), two = num("slotTwo"), three = num("slotThree");
     assertEquals(20, one + two + three);
     assertTrue(one > 0 && two > 0 && three > 0 && one <= 10 && two <= 10 && three <= 10);
-    assertEquals(0, num("actionsLeft"));
-    assertTrue(draw("drawMainMenu").contains("确定"));
+    assertEquals(0, num("pointsLeft"));
+    assertTrue(draw("drawPointScreen").contains("确定"));
   }
 
   @Test
